@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
 # Run by the build (pom.xml, generate-sources): unpacks the AARs that Maven copied into target/aar,
-# puts their classes on the class path (test-only AARs into target/test-classes), compiles the app's
+# puts their classes on the class path (test-only AARs into target/aar/test-classes, which surefire adds), compiles the app's
 # and the libraries' resources with Debian's aapt into target/resources.ap_ and R.java into
 # target/gen, and writes the test_config.properties that tells Robolectric where they are.
 set -e
 t=target; pkg=$1; framework=$2
-rm -rf $t/aar/x $t/gen; mkdir -p $t/aar/x $t/gen $t/classes $t/test-classes/com/android/tools
+rm -rf $t/aar/x $t/gen; mkdir -p $t/aar/x $t/aar/test-classes $t/gen $t/classes $t/test-classes/com/android/tools
 res=(); pk=()
 for a in $t/aar/test/*.aar; do
   n=$(basename $a .aar); d=$t/aar/x/$n
@@ -15,7 +15,7 @@ for a in $t/aar/test/*.aar; do
     [ -d $d/res ] && res+=(-S $d/res)
     pk+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1))
   else
-    out=$t/test-classes
+    out=$t/aar/test-classes
   fi
   for j in $d/classes.jar $d/libs/*.jar; do
     if [ -f $j ]; then unzip -qo $j -d $out -x 'META-INF/*' || [ $? = 11 ]; fi

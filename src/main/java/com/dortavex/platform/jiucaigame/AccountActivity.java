@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.dortavex.platform.jiucaigame.common.MyDevice;
 import com.dortavex.platform.jiucaigame.common.MyHttpURLConnection;
-import com.dortavex.platform.jiucaigame.common.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.dortavex.platform.jiucaigame.custom.CustomConfirmDialog;
 import com.dortavex.platform.jiucaigame.custom.CustomMessageDialog;
 import com.dortavex.platform.jiucaigame.custom.CustomProgressDialog;

@@ -20,7 +20,7 @@ import com.easemob.chat.EMChatManager;
 import com.dortavex.platform.jiucaigame.common.MyDevice;
 import com.dortavex.platform.jiucaigame.common.MySharedPreferences;
 import com.dortavex.platform.jiucaigame.common.MyVersionManager;
-import com.dortavex.platform.jiucaigame.common.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.dortavex.platform.jiucaigame.custom.CustomRoundImageView;
 import com.dortavex.platform.jiucaigame.custom.HomeViewPager;
 

@@ -26,11 +26,11 @@ import com.dortavex.platform.jiucaigame.custom.CustomListView;
 import com.dortavex.platform.jiucaigame.custom.CustomMessageDialog;
 import com.dortavex.platform.jiucaigame.custom.CustomProgressDialog;
 import com.dortavex.platform.jiucaigame.custom.CustomRoundImageView;
-import com.dortavex.platform.jiucaigame.imageloader.core.DisplayImageOptions;
-import com.dortavex.platform.jiucaigame.imageloader.core.ImageLoader;
-import com.dortavex.platform.jiucaigame.imageloader.core.assist.FailReason;
-import com.dortavex.platform.jiucaigame.imageloader.core.display.SimpleBitmapDisplayer;
-import com.dortavex.platform.jiucaigame.imageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -31,7 +31,7 @@ import com.baidu.location.LocationClientOption;
 import com.dortavex.platform.jiucaigame.common.MyDevice;
 import com.dortavex.platform.jiucaigame.common.MyHttpURLConnection;
 import com.dortavex.platform.jiucaigame.common.MySharedPreferences;
-import com.dortavex.platform.jiucaigame.common.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.dortavex.platform.jiucaigame.custom.CustomAudioPlayer;
 import com.dortavex.platform.jiucaigame.custom.CustomConfirmDialog;
 import com.dortavex.platform.jiucaigame.custom.CustomDialog;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.dortavex.platform.jiucaigame.common.MyDevice;
 import com.dortavex.platform.jiucaigame.common.MyHttpURLConnection;
 import com.dortavex.platform.jiucaigame.common.MySharedPreferences;
-import com.dortavex.platform.jiucaigame.common.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;

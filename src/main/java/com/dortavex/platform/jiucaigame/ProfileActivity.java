@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.dortavex.platform.jiucaigame.common.MyDevice;
 import com.dortavex.platform.jiucaigame.common.MyHttpURLConnection;
 import com.dortavex.platform.jiucaigame.common.MySharedPreferences;
-import com.dortavex.platform.jiucaigame.common.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.dortavex.platform.jiucaigame.custom.CustomDialog;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;

@@ -17,7 +17,7 @@ import com.alipay.sdk.app.PayTask;
 import com.dortavex.platform.jiucaigame.common.MyDevice;
 import com.dortavex.platform.jiucaigame.common.MyHttpURLConnection;
 import com.dortavex.platform.jiucaigame.common.MySharedPreferences;
-import com.dortavex.platform.jiucaigame.common.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.dortavex.platform.jiucaigame.custom.CustomDialog;
 import com.dortavex.platform.jiucaigame.custom.CustomMessageDialog;
 import com.tencent.mm.sdk.modelpay.PayReq;

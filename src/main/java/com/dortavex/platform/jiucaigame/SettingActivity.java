@@ -14,7 +14,7 @@ import android.widget.SimpleAdapter;
 
 import com.dortavex.platform.jiucaigame.common.MyDevice;
 import com.dortavex.platform.jiucaigame.common.MyVersionManager;
-import com.dortavex.platform.jiucaigame.common.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.dortavex.platform.jiucaigame.custom.CustomMessageDialog;
 
 import java.util.ArrayList;
