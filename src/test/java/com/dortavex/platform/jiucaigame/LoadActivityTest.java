@@ -2,10 +2,11 @@ package com.dortavex.platform.jiucaigame;
 
 import android.content.Intent;
 
+import com.dortavex.platform.jiucaigame.common.MySharedPreferences;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -14,8 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoadActivityTest {
+public class LoadActivityTest extends ServerTestCase {
 
     private Intent startAfterSplash(LoadActivity load) {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -32,5 +32,21 @@ public class LoadActivityTest {
         GuideActivity guideActivity = Robolectric.buildActivity(GuideActivity.class, guide).setup().get();
         guideActivity.findViewById(R.id.btnStart).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(guideActivity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aStoredSessionGoesStraightHome() throws Exception {
+        signIn("13800000002");
+        LoadActivity load = Robolectric.buildActivity(LoadActivity.class).setup().get();
+        assertEquals(HomeActivity.class.getName(), startAfterSplash(load).getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutASessionTheLoginOpens() {
+        MySharedPreferences preferences = new MySharedPreferences(RuntimeEnvironment.getApplication());
+        preferences.putBoolean("first", false);
+        preferences.commit();
+        LoadActivity load = Robolectric.buildActivity(LoadActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), startAfterSplash(load).getComponent().getClassName());
     }
 }
