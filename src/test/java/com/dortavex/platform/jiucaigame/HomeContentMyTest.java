@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HomeContentMyTest extends ServerTestCase {
@@ -87,8 +86,6 @@ public class HomeContentMyTest extends ServerTestCase {
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         HomeContentMy page = myPage(home);
-        Thread.sleep(300);
-        waitFor(() -> true);
         assertEquals("旧名", text(page, R.id.txtNickname));
         assertEquals("这家伙很懒，暂未填写", text(page, R.id.txtSummary));
         assertEquals(50, figure(page).getWidth());

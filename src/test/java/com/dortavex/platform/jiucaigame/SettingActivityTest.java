@@ -1,6 +1,5 @@
 package com.dortavex.platform.jiucaigame;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +23,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 import static org.junit.Assert.assertEquals;
@@ -110,9 +108,7 @@ public class SettingActivityTest extends ServerTestCase {
         signIn("13800000002");
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().visible().get();
         tap(setting, "检查版本更新");
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        waitFor(() -> true);
-        Thread.sleep(500);
+        Thread.sleep(1000);
         ShadowLooper.idleMainLooper();
         assertNull(ShadowDialog.getLatestDialog());
 
