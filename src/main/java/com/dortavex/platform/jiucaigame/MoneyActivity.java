@@ -120,9 +120,9 @@ public class MoneyActivity extends AppCompatActivity {
                         try {
                             // 传入JSON数据
                             JSONObject jsonResult = new JSONObject(json);
-                            // Only status "0" updates the balance. Any other status, or a missing
+                            // Only status 200 updates the balance. Any other status, or a missing
                             // "data", leaves the cached value unchanged.
-                            if (jsonResult.getString("status").equals("0")) {
+                            if (jsonResult.getString("status").equals("200")) {
                                 if (jsonResult.has("data")) {
                                     // "data" is read as a string and parsed again into an object.
                                     JSONObject jsonObject = new JSONObject(jsonResult.getString("data"));
