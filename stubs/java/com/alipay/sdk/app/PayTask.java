@@ -6,10 +6,14 @@ import android.app.Activity;
 
 public class PayTask {
 
+    // The order string last handed over, as the Alipay app would have received it.
+    public static String lastOrderInfo;
+
     public PayTask(Activity activity) {
     }
 
     public String pay(String orderInfo) {
+        lastOrderInfo = orderInfo;
         return "resultStatus={6001};memo={用户取消};result={}";
     }
 }
