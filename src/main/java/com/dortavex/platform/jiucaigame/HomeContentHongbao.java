@@ -513,7 +513,7 @@ public class HomeContentHongbao extends LinearLayout {
                                         viewHolder.imgPhoto2.setTag(photo_url);
                                         imageLoader.displayImage(photo_url, viewHolder.imgPhoto2, options_image, imageLoadingListener_image);
                                     } else {
-                                        if (videos_length > 0 || audios_length > 0) {
+                                        if (videos_length == 0 || audios_length == 0) {
                                             viewHolder.imgPhoto3.setTag(photo_url);
                                             imageLoader.displayImage(photo_url, viewHolder.imgPhoto3, options_image, imageLoadingListener_image);
                                         }

@@ -1,0 +1,75 @@
+package com.dortavex.platform.jiucaigame;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+public class PictureActivityTest extends ServerTestCase {
+
+    private static final String FILES = HomeContentHongbaoTest.FILES;
+
+    private PictureActivity pictures;
+    private ViewPager pager;
+
+    private void show(String... urls) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PictureActivity.class);
+        intent.putExtra("imgUrl", new ArrayList<>(Arrays.asList(urls)));
+        intent.putExtra("imgDes", new ArrayList<String>());
+        pictures = Robolectric.buildActivity(PictureActivity.class, intent).setup().get();
+        pager = pictures.findViewById(R.id.viewPager_picture);
+    }
+
+    private View page(int position) {
+        // The pager adds each page at index 0, so the last attached page comes first.
+        return pager.getChildAt(pager.getChildCount() - 1 - position);
+    }
+
+    private String counter() {
+        return ((TextView) pictures.findViewById(R.id.txtPictureNum)).getText().toString();
+    }
+
+    @Test
+    public void eachPictureShowsWithItsCounter() throws Exception {
+        File local = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        FileOutputStream out = new FileOutputStream(local);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        show(FILES + "seed-lantern.png", local.getPath(), FILES + "seed-dumplings.png");
+
+        waitFor(() -> page(0).findViewById(R.id.lyt_loading).getVisibility() == View.GONE
+                && page(2).findViewById(R.id.lyt_loading).getVisibility() == View.GONE);
+        for (int i = 0; i < 3; i++) {
+            assertNotNull(((ImageView) page(i).findViewById(R.id.customPictureView)).getDrawable());
+            assertEquals(View.GONE, page(i).findViewById(R.id.lyt_load_error).getVisibility());
+        }
+        assertEquals(96, ((ImageView) page(0).findViewById(R.id.customPictureView)).getDrawable().getIntrinsicWidth());
+        assertEquals(40, ((ImageView) page(1).findViewById(R.id.customPictureView)).getDrawable().getIntrinsicWidth());
+        assertEquals("1/3", counter());
+        pager.setCurrentItem(2, false);
+        assertEquals("3/3", counter());
+    }
+
+    @Test
+    public void aPictureThatCannotLoadShowsTheErrorPanel() throws Exception {
+        show(FILES + "missing.png");
+        View page = page(0);
+        waitFor(() -> page.findViewById(R.id.lyt_loading).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.lyt_load_error).getVisibility());
+        assertEquals("1/1", counter());
+    }
+}
