@@ -1,15 +1,16 @@
 package com.dortavex.platform.jiucaigame;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.RadioGroup;
 
 import com.dortavex.platform.jiucaigame.custom.CustomConfirmDialog;
 import com.dortavex.platform.jiucaigame.custom.CustomListView;
 import com.dortavex.platform.jiucaigame.custom.HomeViewPager;
-
 import com.easemob.chat.EMChatManager;
 
 import org.json.JSONObject;
@@ -45,6 +46,17 @@ public class HomeActivityTest extends ServerTestCase {
         return false;
     }
 
+    /** The user's finger swipes the pager from right to left. */
+    private static void swipeLeft(HomeViewPager pager) {
+        long t = SystemClock.uptimeMillis();
+        float y = pager.getHeight() / 2f;
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pager.getWidth() - 10, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, pager.getWidth() - 10 - i * 25, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, pager.getWidth() - 260, y, 0));
+    }
+
     @Test
     public void tabsAndPagesStayInStepAndTheFourthTabMakesAPacket() throws Exception {
         JSONObject session = signIn("13800000002");
@@ -53,9 +65,10 @@ public class HomeActivityTest extends ServerTestCase {
         HomeViewPager pager = home.findViewById(R.id.viewPager);
         RadioGroup tabs = home.findViewById(R.id.radioGroup);
 
-        pager.setCurrentItem(1, true);
+        swipeLeft(pager);
+        assertEquals(1, pager.getCurrentItem());
         assertEquals(R.id.radioButton3, tabs.getCheckedRadioButtonId());
-        pager.setCurrentItem(2, true);
+        swipeLeft(pager);
         assertEquals(R.id.radioButton4, tabs.getCheckedRadioButtonId());
         home.findViewById(R.id.radioButton1).performClick();
         assertEquals(0, pager.getCurrentItem());

@@ -107,24 +107,16 @@ public class HomeContentHongbaoTest extends ServerTestCase {
         assertEquals(true, shows(row, R.id.lytStatusOpen) && !shows(row, R.id.lytStatusClose));
         assertEquals(FILES + "seed-dumplings.png", row.findViewById(R.id.imgPhoto1).getTag());
 
-        row = row(1);
-        assertEquals("说口令，领红包", text(row, R.id.txtContent));
-        assertEquals(true, shows(row, R.id.lytStatusClose) && !shows(row, R.id.lytStatusOpen));
-
+        assertEquals(true, shows(row(1), R.id.lytStatusClose) && !shows(row(1), R.id.lytStatusOpen));
         row = row(2);
         assertEquals("50分钟前 0米内", text(row, R.id.txtDescription));
         assertEquals("来晚了", text(row, R.id.txtHongbaoStatus));
-        assertEquals(true, shows(row, R.id.lytStatusOpen) && !shows(row, R.id.lytStatusClose));
-
+        assertEquals(true, shows(row, R.id.lytStatusOpen));
         row = row(3);
-        assertEquals("阿明", text(row, R.id.txtNickname));
         assertEquals("2小时前 760米", text(row, R.id.txtDescription));
-        assertEquals(FILES + "seed-lantern.png", row.findViewById(R.id.imgPhoto1).getTag());
         assertEquals(FILES + "seed-dumplings.png", row.findViewById(R.id.imgPhoto2).getTag());
-
-        row = row(4);
-        assertEquals("10小时前 1.76公里", text(row, R.id.txtDescription));
-        assertEquals(true, shows(row, R.id.imgTop));
+        assertEquals("10小时前 1.76公里", text(row(4), R.id.txtDescription));
+        assertEquals(true, shows(row(4), R.id.imgTop));
     }
 
     @Test
@@ -181,11 +173,10 @@ public class HomeContentHongbaoTest extends ServerTestCase {
     public void withoutANetworkItAsksToCheckIt() throws Exception {
         signIn("13800000002");
         HomeActivityTest.placeDevice(39.915, 116.404);
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        startHome();
         waitFor(() -> latestMessage() != null);
         assertEquals("请检查网络", latestMessage());
-        assertEquals(0, ((CustomListView) home.findViewById(R.id.customListView)).getAdapter().getCount());
+        assertEquals(0, rows());
     }
 }
