@@ -611,6 +611,11 @@ public class MakeHongbaoActivity extends AppCompatActivity {
      * triggered from the upload callbacks, not from this thread.
      */
     private void uploadFiles() {
+        // A retry after a failed step uploads every file again.
+        arrayListHttpImages.clear();
+        arrayListHttpAudios.clear();
+        arrayListHttpVideos.clear();
+        arrayListHttpVideoImages.clear();
         new Thread() {
             public void run() {
                 String serverReturnString = myHttpURLConnection.getServerReturnString(getString(R.string.app_host_aip_url).concat(getString(R.string.app_host_upload_url)), null);
@@ -667,6 +672,8 @@ public class MakeHongbaoActivity extends AppCompatActivity {
                                                         e.printStackTrace();
                                                         throwException();
                                                     }
+                                                } else {
+                                                    throwException();
                                                 }
                                                 if (arrayListHttpImages.size() == arrayListImages.size()
                                                         && arrayListHttpAudios.size() == arrayListAudios.size()
