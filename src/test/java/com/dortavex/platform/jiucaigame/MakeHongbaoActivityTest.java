@@ -237,10 +237,11 @@ public class MakeHongbaoActivityTest extends ServerTestCase {
 
     @Test
     public void aShortBalanceOpensRecharge() throws Exception {
-        signIn("13800000003");
+        signIn("13800000002");
         MakeHongbaoActivity form = openForm();
         add(form, R.id.lytText, new Intent().putExtra("content", "恭喜"));
-        fill(form, "1", "1");
+        form.findViewById(R.id.radioButton2).performClick();
+        fill(form, "5", "5");
         form.findViewById(R.id.btnPost).performClick();
         waitFor(() -> form.findViewById(R.id.btnPost).isEnabled());
         assertEquals(RechargeActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
