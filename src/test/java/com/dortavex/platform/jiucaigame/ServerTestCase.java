@@ -1,6 +1,7 @@
 package com.dortavex.platform.jiucaigame;
 
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -14,7 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import server.StubServer;
@@ -32,6 +35,8 @@ public abstract class ServerTestCase {
 
     @Before
     public void startServer() throws Exception {
+        // FileProvider keeps the roots of its authority for the whole JVM, while each test has its own files dirs.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         server = StubServer.start(8700);
     }
 
