@@ -50,7 +50,7 @@ public class HomeContentHongbaoTest extends ServerTestCase {
 
     private void openHome(String phone) throws Exception {
         signIn(phone);
-        HomeActivityTest.placeDevice(39.915, 116.404);
+        placeDevice(39.915, 116.404);
         startHome();
     }
 
@@ -95,7 +95,7 @@ public class HomeContentHongbaoTest extends ServerTestCase {
         startHome();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(0, rows());
-        HomeActivityTest.placeDevice(39.915, 116.404);
+        placeDevice(39.915, 116.404);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         waitFor(() -> rows() == 5);
 
@@ -172,7 +172,7 @@ public class HomeContentHongbaoTest extends ServerTestCase {
     @Test
     public void withoutANetworkItAsksToCheckIt() throws Exception {
         signIn("13800000002");
-        HomeActivityTest.placeDevice(39.915, 116.404);
+        placeDevice(39.915, 116.404);
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         startHome();
         waitFor(() -> latestMessage() != null);

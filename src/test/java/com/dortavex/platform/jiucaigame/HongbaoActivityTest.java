@@ -37,7 +37,7 @@ public class HongbaoActivityTest extends ServerTestCase {
 
     private void openHome(String phone) throws Exception {
         signIn(phone);
-        HomeActivityTest.placeDevice(39.915, 116.404);
+        placeDevice(39.915, 116.404);
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         list = home.findViewById(R.id.customListView);
         waitFor(() -> list.getAdapter().getCount() > 0);

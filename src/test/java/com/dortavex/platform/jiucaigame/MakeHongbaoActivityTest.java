@@ -2,10 +2,7 @@ package com.dortavex.platform.jiucaigame;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -41,16 +38,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MakeHongbaoActivityTest extends ServerTestCase {
-
-    /** Gives the location stand-in its fix. */
-    static void fixAt(double longitude, double latitude) {
-        Location loc = new Location(LocationManager.GPS_PROVIDER);
-        loc.setLatitude(latitude);
-        loc.setLongitude(longitude);
-        loc.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, loc);
-    }
 
     /** A small picture file, as the camera, microphone or gallery leaves one. */
     static File file(String name) throws Exception {
@@ -121,7 +108,7 @@ public class MakeHongbaoActivityTest extends ServerTestCase {
     @Test
     public void postsAPacketWithItsMediaAndHomeShowsIt() throws Exception {
         signIn("13800000001");
-        fixAt(116.404, 39.915);
+        placeDevice(39.915, 116.404);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((RadioButton) home.findViewById(R.id.radioButton5)).setChecked(true);
         Intent toForm = shadowOf(home).getNextStartedActivityForResult().intent;
@@ -251,7 +238,7 @@ public class MakeHongbaoActivityTest extends ServerTestCase {
     @Test
     public void aFailedStepShowsItAndPostWorksAgain() throws Exception {
         signIn("13800000002");
-        fixAt(116.404, 39.915);
+        placeDevice(39.915, 116.404);
         MakeHongbaoActivity form = openForm();
         File empty = file("a.mp3");
         new FileOutputStream(empty).close();

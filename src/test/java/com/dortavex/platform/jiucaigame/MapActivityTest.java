@@ -39,7 +39,7 @@ public class MapActivityTest extends ServerTestCase {
 
     @Test
     public void drawsTheRadiusAroundTheFixAndTheFormShowsTheChoice() throws Exception {
-        MakeHongbaoActivityTest.fixAt(116.404, 39.915);
+        placeDevice(39.915, 116.404);
         MakeHongbaoActivity form = MakeHongbaoActivityTest.openForm();
         Intent started = MakeHongbaoActivityTest.open(form, R.id.lytDistance);
         MapActivity map = Robolectric.buildActivity(MapActivity.class, new Intent(started)).setup().get();

@@ -1,5 +1,8 @@
 package com.dortavex.platform.jiucaigame;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.widget.TextView;
@@ -55,6 +58,16 @@ public abstract class ServerTestCase {
             Thread.sleep(25);
         }
         fail("timed out");
+    }
+
+    /** The device's fix, as Android's LocationManager gives it, near the seed packets. */
+    protected static void placeDevice(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
     /** The text of the last CustomMessageDialog shown, or null. */
