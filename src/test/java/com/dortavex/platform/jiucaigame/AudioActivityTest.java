@@ -57,7 +57,7 @@ public class AudioActivityTest extends ServerTestCase {
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
         assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
         assertEquals(View.GONE, audio.findViewById(R.id.lytHeader).getVisibility());
-        Files.copy(MakeHongbaoActivityTest.file("voice.png").toPath(), new File(recorder.getOutputPath()).toPath());
+        Files.copy(file("voice.png").toPath(), new File(recorder.getOutputPath()).toPath());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         return recorder;
     }

@@ -36,14 +36,14 @@ public class PhotoActivityTest extends ServerTestCase {
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals(photo.getPackageName() + ".fileprovider", output.getAuthority());
         File shot = new File(photo.getExternalFilesDir(null), output.getPath().replaceFirst("^/external_files/", ""));
-        Files.move(MakeHongbaoActivityTest.file("shot.png").toPath(), shot.toPath());
+        Files.move(file("shot.png").toPath(), shot.toPath());
         shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, null);
         assertTrue(photo.isFinishing());
         assertEquals(Uri.fromFile(shot), shadowOf(photo).getResultIntent().getData());
         MakeHongbaoActivityTest.returnTo(form, started, photo);
 
         // The gallery answers with an item of the media store, which knows its file.
-        final File picked = MakeHongbaoActivityTest.file("picked.png");
+        final File picked = file("picked.png");
         Uri item = Uri.parse("content://media/external/images/media/7");
         ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
             public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {

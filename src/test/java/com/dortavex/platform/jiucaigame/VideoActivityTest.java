@@ -63,7 +63,7 @@ public class VideoActivityTest extends ServerTestCase {
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
         assertEquals(View.GONE, video.findViewById(R.id.lytHeader).getVisibility());
         assertEquals(View.VISIBLE, video.findViewById(R.id.lytRecording).getVisibility());
-        Files.copy(MakeHongbaoActivityTest.file("clip.png").toPath(), new File(recorder.getOutputPath()).toPath());
+        Files.copy(file("clip.png").toPath(), new File(recorder.getOutputPath()).toPath());
         ShadowMediaMetadataRetriever.addFrame(recorder.getOutputPath(), 0, Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         return recorder;
