@@ -16,6 +16,7 @@ import com.dortavex.platform.jiucaigame.common.MySharedPreferences;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,6 +70,7 @@ public class HomeContentMyTest extends ServerTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void offlineTheCachedProfileStays() throws Exception {
         signIn("13800000001");
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "figure.jpg");
