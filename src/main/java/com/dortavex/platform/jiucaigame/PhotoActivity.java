@@ -1,7 +1,6 @@
 package com.dortavex.platform.jiucaigame;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -12,10 +11,14 @@ import android.view.View;
 import android.widget.Button;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Takes a photo with the system camera (request 200) or picks one from the gallery (request 100),
- * and returns RESULT_OK with the image file as the data Uri.
+ * and returns RESULT_OK with a file Uri of the app's own copy of the image as the data Uri.
  */
 public class PhotoActivity extends AppCompatActivity {
 
@@ -70,13 +73,24 @@ public class PhotoActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         if (resultCode == RESULT_OK) {
             if (requestCode == 100) {
-                Uri selectedImage = intent.getData();
-                String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                String picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-                cursor.close();
-                PhotoActivity.this.intent.setData(Uri.parse(picturePath));
+                // The picked picture is copied into a new file of the app's own, as the camera's
+                // shot is, since the forms delete the files they are given.
+                File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "photo_" + System.currentTimeMillis() + ".jpg");
+                try {
+                    InputStream in = getContentResolver().openInputStream(intent.getData());
+                    OutputStream out = new FileOutputStream(file);
+                    byte[] buffer = new byte[8192];
+                    int length;
+                    while ((length = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, length);
+                    }
+                    in.close();
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    return;
+                }
+                PhotoActivity.this.intent.setData(Uri.fromFile(file));
                 PhotoActivity.this.setResult(RESULT_OK, PhotoActivity.this.intent);
                 PhotoActivity.this.finish();
             }

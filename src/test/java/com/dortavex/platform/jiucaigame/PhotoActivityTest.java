@@ -1,24 +1,22 @@
 package com.dortavex.platform.jiucaigame;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.GridView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.util.Arrays;
+import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,21 +40,10 @@ public class PhotoActivityTest extends ServerTestCase {
         assertEquals(Uri.fromFile(shot), shadowOf(photo).getResultIntent().getData());
         MakeHongbaoActivityTest.returnTo(form, started, photo);
 
-        // The gallery answers with an item of the media store, which knows its file.
+        // The gallery answers with an item of the media store, which serves its file.
         final File picked = file("picked.png");
         Uri item = Uri.parse("content://media/external/images/media/7");
-        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-            public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-                MatrixCursor cursor = new MatrixCursor(columns);
-                cursor.addRow(new Object[]{uri.equals(item) ? picked.getPath() : null});
-                return cursor;
-            }
-            public boolean onCreate() { return true; }
-            public String getType(Uri uri) { return null; }
-            public Uri insert(Uri uri, ContentValues values) { return null; }
-            public int delete(Uri uri, String selection, String[] args) { return 0; }
-            public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-        });
+        shadowOf(form.getContentResolver()).registerInputStream(item, new FileInputStream(picked));
         started = MakeHongbaoActivityTest.open(form, R.id.lytPhoto);
         photo = Robolectric.buildActivity(PhotoActivity.class, new Intent(started)).setup().get();
         Intent gallery = MakeHongbaoActivityTest.open(photo, R.id.btnGallery);
@@ -69,6 +56,13 @@ public class PhotoActivityTest extends ServerTestCase {
         grid.performItemClick(null, 1, 1);
         Intent picture = shadowOf(form).getNextStartedActivityForResult().intent;
         assertEquals(PictureActivity.class.getName(), picture.getComponent().getClassName());
-        assertEquals(Arrays.asList(shot.getPath(), picked.getPath()), picture.getStringArrayListExtra("imgUrl"));
+        List<String> images = picture.getStringArrayListExtra("imgUrl");
+        assertEquals(shot.getPath(), images.get(0));
+        // The form has its own copy of the picked picture, and deletes only that on back.
+        File copy = new File(images.get(1));
+        assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(copy.toPath()));
+        form.findViewById(R.id.btnBack).performClick();
+        assertFalse(copy.exists());
+        assertTrue(picked.exists());
     }
 }
