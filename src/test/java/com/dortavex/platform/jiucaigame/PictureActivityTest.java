@@ -18,6 +18,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 public class PictureActivityTest extends ServerTestCase {
 
@@ -60,6 +61,8 @@ public class PictureActivityTest extends ServerTestCase {
         assertEquals(96, ((ImageView) page(0).findViewById(R.id.customPictureView)).getDrawable().getIntrinsicWidth());
         assertEquals(40, ((ImageView) page(1).findViewById(R.id.customPictureView)).getDrawable().getIntrinsicWidth());
         assertEquals("1/3", counter());
+        // The first counter is set while the viewer lays out, and shows in the room it was given.
+        assertTrue(pictures.findViewById(R.id.txtPictureNum).getWidth() > 0);
         pager.setCurrentItem(2, false);
         assertEquals("3/3", counter());
     }
