@@ -142,13 +142,16 @@ public class HomeContentHongbao extends LinearLayout {
 
             // Rows are recycled, so by the time this fires the ImageView may belong to another
             // item. The bitmap is applied only when the view's tag still equals this URI;
-            // otherwise the default photo is shown. Either way the view is made square by setting
-            // its height to its current width.
+            // otherwise the default photo is shown. Either way a laid-out view is made square by
+            // setting its height to its width. A bitmap from the memory cache arrives inside
+            // getView, before the row is laid out; the view then keeps its layout height.
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 if (loadedImage != null) {
                     ImageView imageView = (ImageView) view;
-                    imageView.getLayoutParams().height = imageView.getWidth();
+                    if (imageView.getWidth() > 0) {
+                        imageView.getLayoutParams().height = imageView.getWidth();
+                    }
                     if (imageView.getTag() != null && imageView.getTag().equals(imageUri)) {
                         imageView.setImageBitmap(loadedImage);
                     } else {
@@ -172,7 +175,7 @@ public class HomeContentHongbao extends LinearLayout {
             }
 
             // A video slot shows the thumbnail as the background and a centred play icon as the
-            // foreground. The slot is squared the same way as photo slots.
+            // foreground. The slot is squared the same way as photo slots, once laid out.
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 if (loadedImage != null) {
@@ -180,7 +183,9 @@ public class HomeContentHongbao extends LinearLayout {
                     imageView.setImageResource(R.mipmap.icon_video_play_small);
                     imageView.setScaleType(ImageView.ScaleType.CENTER);
                     imageView.setBackgroundDrawable(new BitmapDrawable(loadedImage));
-                    imageView.getLayoutParams().height = imageView.getWidth();
+                    if (imageView.getWidth() > 0) {
+                        imageView.getLayoutParams().height = imageView.getWidth();
+                    }
                 }
             }
 

@@ -232,7 +232,9 @@ public class HongbaoActivity extends AppCompatActivity {
                 if (loadedImage != null) {
                     ImageView imageView = (ImageView) view;
                     imageView.setImageBitmap(loadedImage);
-                    imageView.getLayoutParams().height = imageView.getWidth();
+                    if (imageView.getWidth() > 0) {
+                        imageView.getLayoutParams().height = imageView.getWidth();
+                    }
                 }
             }
 

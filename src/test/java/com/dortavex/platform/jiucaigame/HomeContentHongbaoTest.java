@@ -1,6 +1,7 @@
 package com.dortavex.platform.jiucaigame;
 
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +23,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HomeContentHongbaoTest extends ServerTestCase {
@@ -138,6 +141,26 @@ public class HomeContentHongbaoTest extends ServerTestCase {
         assertEquals(R.mipmap.img_default_audio, shadowOf(((ImageView) audio.findViewById(R.id.imgPhoto1)).getDrawable()).getCreatedFromResId());
         assertEquals(FILES + "seed-lantern.png", audio.findViewById(R.id.imgPhoto2).getTag());
         assertEquals(FILES + "seed-dumplings.png", audio.findViewById(R.id.imgPhoto3).getTag());
+    }
+
+    @Test
+    public void aReloadedRowShowsThePictureFromTheMemoryCacheInASlotOfItsHeight() throws Exception {
+        openHome("13800000002");
+        waitFor(() -> rows() == 5);
+        // The first bind loads the picture; the rows bound after the reload find it in the memory cache.
+        ImageView seen = row(0).findViewById(R.id.imgPhoto1);
+        waitFor(() -> shadowOf(seen.getDrawable()).getCreatedFromResId() != R.mipmap.img_default_photo);
+        sendPacket(this, "13800000001", mediaPacket("饺子", false, false, FILES + "seed-dumplings.png"));
+        signIn("13800000002");
+        ((HomeContentHongbao) list.getParent().getParent()).refresh();
+        waitFor(() -> rows() == 6);
+
+        View row = row(0);
+        row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+        ImageView slot = row.findViewById(R.id.imgPhoto1);
+        assertSame(((BitmapDrawable) seen.getDrawable()).getBitmap(), ((BitmapDrawable) slot.getDrawable()).getBitmap());
+        assertTrue(slot.getHeight() > 0);
     }
 
     @Test
