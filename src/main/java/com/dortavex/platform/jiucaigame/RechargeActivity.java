@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
@@ -94,6 +95,30 @@ public class RechargeActivity extends AppCompatActivity {
         txtPay.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
+                customDialog.openDialog();
+                LinearLayout lytWeixin = (LinearLayout) customDialog.findViewById(R.id.lytWeixin);
+                LinearLayout lytAlipay = (LinearLayout) customDialog.findViewById(R.id.lytAlipay);
+                LinearLayout lytClose = (LinearLayout) customDialog.findViewById(R.id.lytClose);
+                lytWeixin.setOnClickListener(new View.OnClickListener() {
+
+                    public void onClick(View v) {
+                        txtPay.setText("微信");
+                        customDialog.closeDialog();
+                    }
+                });
+                lytAlipay.setOnClickListener(new View.OnClickListener() {
+
+                    public void onClick(View v) {
+                        txtPay.setText("支付宝");
+                        customDialog.closeDialog();
+                    }
+                });
+                lytClose.setOnClickListener(new View.OnClickListener() {
+
+                    public void onClick(View v) {
+                        customDialog.closeDialog();
+                    }
+                });
             }
         });
 

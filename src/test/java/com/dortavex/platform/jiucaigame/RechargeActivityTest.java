@@ -11,6 +11,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -48,6 +49,24 @@ public class RechargeActivityTest extends WalletTestCase {
         waitFor(alipay::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(alipay).getResultCode());
         assertTrue(PayTask.lastOrderInfo.contains("total_fee=\"3.00\""));
+        assertEquals("100.00", balance());
+    }
+
+    @Test
+    public void thePayMethodDialogChoosesAlipay() throws Exception {
+        signIn("13800000001");
+        PayTask.lastOrderInfo = null;
+        RechargeActivity recharge = Robolectric.buildActivity(RechargeActivity.class).setup().get();
+        tap(recharge.findViewById(R.id.txtPay));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.lytAlipay));
+        assertEquals("支付宝", ((TextView) recharge.findViewById(R.id.txtPay)).getText().toString());
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        ((EditText) recharge.findViewById(R.id.txtMoney)).setText("5");
+        tap(recharge.findViewById(R.id.btnNext));
+        waitFor(recharge::isFinishing);
+        // The server's Alipay order, signed for its partner; the stand-in answers it as cancelled.
+        assertTrue(PayTask.lastOrderInfo.startsWith("partner=\"2088000000000001\""));
+        assertTrue(PayTask.lastOrderInfo.contains("total_fee=\"5.00\""));
         assertEquals("100.00", balance());
     }
 
