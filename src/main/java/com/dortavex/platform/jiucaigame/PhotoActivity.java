@@ -10,11 +10,10 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 
+import com.dortavex.platform.jiucaigame.common.MyDevice;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Takes a photo with the system camera (request 200) or picks one from the gallery (request 100),
@@ -77,15 +76,7 @@ public class PhotoActivity extends AppCompatActivity {
                 // shot is, since the forms delete the files they are given.
                 File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "photo_" + System.currentTimeMillis() + ".jpg");
                 try {
-                    InputStream in = getContentResolver().openInputStream(intent.getData());
-                    OutputStream out = new FileOutputStream(file);
-                    byte[] buffer = new byte[8192];
-                    int length;
-                    while ((length = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, length);
-                    }
-                    in.close();
-                    out.close();
+                    MyDevice.saveStream(getContentResolver().openInputStream(intent.getData()), file);
                 } catch (IOException e) {
                     e.printStackTrace();
                     return;

@@ -8,6 +8,9 @@ import android.util.Xml;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
@@ -41,6 +44,18 @@ public class MyDevice {
         if (file.exists()) {
             file.delete();
         }
+    }
+
+    /** Writes the stream into the file, then closes both. */
+    public static void saveStream(InputStream inputStream, File file) throws IOException {
+        FileOutputStream fileOutputStream = new FileOutputStream(file);
+        byte[] buffer = new byte[8192];
+        int length;
+        while ((length = inputStream.read(buffer)) != -1) {
+            fileOutputStream.write(buffer, 0, length);
+        }
+        fileOutputStream.close();
+        inputStream.close();
     }
 
     /**
