@@ -10,7 +10,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 
@@ -18,10 +17,7 @@ public class CropActivityTest extends ServerTestCase {
 
     @Test
     public void showsThePhotoAtTheGivenPath() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.jpg");
-        FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
+        File file = file("shot.jpg", 120, 80);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropActivity.class).putExtra("photo", file.getPath());
         CropActivity crop = Robolectric.buildActivity(CropActivity.class, intent).setup().get();

@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,11 +72,7 @@ public class HomeContentMyTest extends ServerTestCase {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void offlineTheCachedProfileStays() throws Exception {
         signIn("13800000001");
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "figure.jpg");
-        Bitmap cached = Bitmap.createBitmap(50, 40, Bitmap.Config.ARGB_8888);
-        FileOutputStream out = new FileOutputStream(file);
-        cached.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        File file = file("figure.jpg", 50, 40);
         MySharedPreferences preferences = new MySharedPreferences(RuntimeEnvironment.getApplication());
         preferences.putString("figure", file.getPath());
         preferences.putString("nickname", "旧名");

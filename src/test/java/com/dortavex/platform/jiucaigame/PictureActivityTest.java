@@ -1,7 +1,6 @@
 package com.dortavex.platform.jiucaigame;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -12,7 +11,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -46,10 +44,7 @@ public class PictureActivityTest extends ServerTestCase {
 
     @Test
     public void eachPictureShowsWithItsCounter() throws Exception {
-        File local = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-        FileOutputStream out = new FileOutputStream(local);
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        File local = file("photo.png", 40, 30);
         show(FILES + "seed-lantern.png", local.getPath(), FILES + "seed-dumplings.png");
 
         waitFor(() -> page(0).findViewById(R.id.lyt_loading).getVisibility() == View.GONE

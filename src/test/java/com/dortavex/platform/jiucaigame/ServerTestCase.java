@@ -76,8 +76,13 @@ public abstract class ServerTestCase {
 
     /** A small picture file, as the camera, microphone or gallery leaves one. */
     protected static File file(String name) throws Exception {
+        return file(name, 4, 4);
+    }
+
+    /** A picture file of this size. */
+    protected static File file(String name, int width, int height) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
-        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", file);
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
         return file;
     }
 
