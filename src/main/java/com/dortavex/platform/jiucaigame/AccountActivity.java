@@ -153,9 +153,9 @@ public class AccountActivity extends AppCompatActivity {
                         customConfirmDialog.closeConfirmDialog();
                     }
                 });
-                // Returning false leaves the long press unconsumed, so the normal item click can
-                // still fire when the finger lifts.
-                return false;
+                // Returning true consumes the long press, so no item click follows when the finger
+                // lifts.
+                return true;
             }
         });
 
@@ -182,26 +182,30 @@ public class AccountActivity extends AppCompatActivity {
                         // below handles.
                         if (jsonObject.getInt("status") == 200 && jsonObject.has("data")) {
                             JSONArray data = jsonObject.getJSONArray("data");
+                            // The rows are gathered here and handed to the adapter's list on the UI
+                            // thread, with the notification.
+                            final ArrayList<HashMap<String, Object>> rows = new ArrayList<>();
                             if (data.length() > 0) {
                                 for (int i = 0; i < data.length(); i ++) {
                                     JSONObject result = data.getJSONObject(i);
                                     HashMap<String, Object> hashMap = new HashMap<>();
                                     // getString throws if any of the five fields is missing,
-                                    // ending the loop at that row.
+                                    // and then no row of this reply is shown.
                                     hashMap.put("id", result.getString("id"));
                                     hashMap.put("realname", result.getString("realname"));
                                     hashMap.put("bank", result.getString("bank"));
                                     hashMap.put("bank_name", result.getString("bank_name"));
                                     hashMap.put("card_number", result.getString("card_number"));
-                                    arrayList.add(hashMap);
+                                    rows.add(hashMap);
                                 }
                             }
                             // The adapter is notified only when rows exist, and on the UI thread,
                             // because views may not be touched from this worker thread.
-                            if (arrayList.size() > 0) {
+                            if (rows.size() > 0) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        arrayList.addAll(rows);
                                         simpleAdapter.notifyDataSetChanged();
                                     }
                                 });

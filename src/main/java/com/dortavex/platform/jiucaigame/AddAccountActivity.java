@@ -271,6 +271,7 @@ public class AddAccountActivity extends AppCompatActivity {
                         if (status == 200 && object.has("data")) {
                             object = object.getJSONObject("data");
                             Iterator iterator = object.keys();
+                            final ArrayList<HashMap<String, Object>> banks = new ArrayList<HashMap<String, Object>>();
 
                             while (iterator.hasNext()) {
                                 String key = (String) iterator.next();
@@ -279,15 +280,16 @@ public class AddAccountActivity extends AppCompatActivity {
                                 HashMap<String, Object> hashMap = new HashMap<String, Object>();
                                 hashMap.put("bank", key);
                                 hashMap.put("bank_name", value);
-                                // The list is filled on the worker thread. The adapter is told
-                                // only afterwards, on the UI thread.
-                                arrayListBanks.add(hashMap);
+                                // The rows are gathered on the worker thread. The adapter's list
+                                // takes them on the UI thread, where the adapter is told.
+                                banks.add(hashMap);
                             }
 
-                            if (arrayListBanks.size() > 0) {
+                            if (banks.size() > 0) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        arrayListBanks.addAll(banks);
                                         simpleAdapter.notifyDataSetChanged();
                                     }
                                 });

@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Records mono AAC from the microphone to external storage. It returns "audio_path" and
@@ -62,6 +63,8 @@ public class AudioActivity extends AppCompatActivity {
         handler_timer = new Handler();
         handler_voice = new Handler();
         simpleDateFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
+        // The elapsed time is formatted as a date from the epoch, so the zone must add no offset.
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         lytHeader = (LinearLayout) findViewById(R.id.lytHeader);
         btnBack = (Button) findViewById(R.id.btnBack);
@@ -192,6 +195,9 @@ public class AudioActivity extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
             isAudioRecording = false;
+            // The recorder never started, so it is released here and stopRecording skips it.
+            mediaRecorder.release();
+            mediaRecorder = null;
             Toast.makeText(this, "录音失败", Toast.LENGTH_SHORT).show();
         }
 
@@ -218,14 +224,25 @@ public class AudioActivity extends AppCompatActivity {
     }
 
     /**
-     * Only the first call with a live recorder stops it, sets the result and finishes. Later calls
-     * from the back key or onDestroy find it null and only clear the flag.
+     * Only the first call with a live recorder stops it, and when it holds audio, sets the result
+     * and finishes. Later calls from the back key or onDestroy find it null and only clear the
+     * flag.
      */
     private void stopRecording() {
         isAudioRecording = false;
 
         if (mediaRecorder != null) {
-            mediaRecorder.stop();
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // Stopped before any audio was written: the file holds nothing to hand back, and
+                // the screen stays ready to record again.
+                mediaRecorder.release();
+                mediaRecorder = null;
+                new File(audioPath).delete();
+                Toast.makeText(this, "录音失败", Toast.LENGTH_SHORT).show();
+                return;
+            }
             mediaRecorder.release();
             mediaRecorder = null;
 

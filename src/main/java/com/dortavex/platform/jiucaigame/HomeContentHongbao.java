@@ -358,10 +358,10 @@ public class HomeContentHongbao extends LinearLayout {
                     viewHolder = (ViewHolder) convertView.getTag();
                 }
 
-                // Every reused row is reset here: tags, placeholders and scale type. Without this,
-                // media, tags or the video scale type from a previous item would leak into this
-                // one. A null photo tag also makes late image callbacks for an old URL fall back
-                // to the placeholder.
+                // Every reused row is reset here: tags, placeholders, scale type and the video
+                // thumbnail. Without this, media, tags or the video scale type from a previous item
+                // would leak into this one. Loads still pending for the previous item are
+                // cancelled, so they never reach these slots.
                 viewHolder.lytUser.setTag(position);
                 viewHolder.lytAttention.setTag(position);
                 viewHolder.lytContent.setTag(position);
@@ -370,9 +370,13 @@ public class HomeContentHongbao extends LinearLayout {
                 viewHolder.lytFavorite.setTag(position);
                 viewHolder.lytRanking.setTag(position);
                 viewHolder.imgFigure.setImageResource(R.mipmap.img_figure);
+                imageLoader.cancelDisplayTask(viewHolder.imgPhoto1);
+                imageLoader.cancelDisplayTask(viewHolder.imgPhoto2);
+                imageLoader.cancelDisplayTask(viewHolder.imgPhoto3);
                 viewHolder.imgPhoto1.setTag(null);
                 viewHolder.imgPhoto1.setImageResource(R.mipmap.img_default_photo);
                 viewHolder.imgPhoto1.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                viewHolder.imgPhoto1.setBackgroundDrawable(null);
                 viewHolder.imgPhoto2.setTag(null);
                 viewHolder.imgPhoto2.setImageResource(R.mipmap.img_default_photo);
                 viewHolder.imgPhoto2.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -688,6 +692,17 @@ public class HomeContentHongbao extends LinearLayout {
      */
     private class GetPacketList extends AsyncTask<Void, Void, String> {
         /**
+         * The page this load was started for. A reply that comes when another load has already
+         * moved page_no on, or a refresh has reset it, is dropped.
+         */
+        private int page;
+
+        @Override
+        protected void onPreExecute() {
+            page = page_no;
+        }
+
+        /**
          * Sends the coordinates and page number to the packet-list endpoint. Returns null without
          * any request once page_no is 0, meaning all pages are loaded.
          */
@@ -714,7 +729,7 @@ public class HomeContentHongbao extends LinearLayout {
             // The progress dialog is closed for every outcome, including null or unparsable
             // responses.
             customProgressDialog.closeProgressDialog();
-            if (result != null && !result.isEmpty()) {
+            if (result != null && !result.isEmpty() && page == page_no) {
                 try {
                     JSONObject json = new JSONObject(result);
                     int status = json.getInt("status");
@@ -805,13 +820,12 @@ public class HomeContentHongbao extends LinearLayout {
                                     if (jsonObject1.has("from_now")) {
                                         hashMap.put("from_now", jsonObject1.getString("from_now"));
                                     }
-                                    if (jsonObject1.has("apart")) {
+                                    // "apart" must be numeric text; any other value is left out,
+                                    // so the row shows "附近".
+                                    if (jsonObject1.has("apart") && !Double.isNaN(jsonObject1.optDouble("apart"))) {
                                         String apart = jsonObject1.getString("apart");
-                                        // "apart" must be numeric text. Otherwise Float.valueOf
-                                        // throws, and the catch below stops this page from being
-                                        // added further. The value is treated as kilometres and
-                                        // rounded to two decimals; e.g. "1.234" becomes 1.23,
-                                        // shown as "1.23公里".
+                                        // The value is treated as kilometres and rounded to two
+                                        // decimals; e.g. "1.234" becomes 1.23, shown as "1.23公里".
                                         float apart_f = (float) (Math.round(Float.valueOf(apart) * 100.0F) / 100.0);
                                         // Under one kilometre the distance is shown in metres. For
                                         // example, 0.5 becomes "500米", and anything rounding below
@@ -829,7 +843,6 @@ public class HomeContentHongbao extends LinearLayout {
                                     }
                                     arrayList.add(hashMap);
                                 }
-                                baseAdapter.notifyDataSetChanged();
                             } else {
                                 // An empty data array on any page ends paging, the same as missing
                                 // data.
@@ -843,6 +856,8 @@ public class HomeContentHongbao extends LinearLayout {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                // Also after a failure partway, the adapter learns of the rows already changed.
+                baseAdapter.notifyDataSetChanged();
             }
             super.onPostExecute(result);
         }

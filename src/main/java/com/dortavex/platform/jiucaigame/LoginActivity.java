@@ -47,6 +47,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private String phone = "";
     private String code = "";
+    private CountDownTimer countDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -198,7 +199,7 @@ public class LoginActivity extends AppCompatActivity {
                                                     btnSendSms.setVisibility(View.GONE);
                                                     // A 90 s countdown with one tick per second. Integer
                                                     // division truncates, so 45,700 ms left shows "45".
-                                                    new CountDownTimer(90000, 1000) {
+                                                    countDownTimer = new CountDownTimer(90000, 1000) {
                                                         @Override
                                                         public void onTick(long millisUntilFinished) {
                                                             txtTimer.setText(String.valueOf(millisUntilFinished / 1000));
@@ -269,5 +270,14 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The countdown would go on updating the views of the closed screen.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 }

@@ -436,7 +436,7 @@ public class MakeHongbaoActivity extends AppCompatActivity {
                 amount = txtAmount.getText().toString().trim();
                 if (number == 0) {
                     customMessageDialog.openMessageDialog("红包数错误");
-                } else if (Float.valueOf(amount) == 0) {
+                } else if (amount.equals(".") || Float.valueOf(amount) == 0) {
                     customMessageDialog.openMessageDialog("金额错误");
                 } else if (packet_type == 3 && password.isEmpty()) {
                     customMessageDialog.openMessageDialog("请输入口令");
@@ -469,7 +469,8 @@ public class MakeHongbaoActivity extends AppCompatActivity {
         LocationClientOption option = new LocationClientOption();
         option.setLocationMode(LocationClientOption.LocationMode.Battery_Saving);//设置定位模式，高精度，低功耗，仅设备
         option.setCoorType("bd09ll");//设置返回的定位结果坐标系
-        // The request repeats every 1000 ms until the listener stops the client.
+        // The request repeats every 1000 ms until the listener, or leaving the screen, stops the
+        // client.
         option.setScanSpan(1000);//设置发起定位请求的间隔
         option.setIsNeedAddress(true);//设置是否需要地址信息
         option.setOpenGps(true);//设置是否使用gps
@@ -828,15 +829,21 @@ public class MakeHongbaoActivity extends AppCompatActivity {
                         JSONObject objResult = new JSONObject(serverReturnString);
                         int status = objResult.getInt("status");
                         if (status == 200) {
-                            customProgressDialog.closeProgressDialog();
-                            customMessageDialog.openMessageDialog("饺子已下锅");
-                            // The local temporary files are deleted only after the server accepts
-                            // the packet. The remote copies are already recorded in the request.
-                            delArrayListFiles();
-                            // Result 300 marks a successful post for the caller. Result 200 is
-                            // used for leaving without posting.
-                            setResult(300, getIntent());
-                            finish();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    customProgressDialog.closeProgressDialog();
+                                    customMessageDialog.openMessageDialog("饺子已下锅");
+                                    // The local temporary files are deleted only after the server
+                                    // accepts the packet. The remote copies are already recorded in
+                                    // the request.
+                                    delArrayListFiles();
+                                    // Result 300 marks a successful post for the caller. Result 200
+                                    // is used for leaving without posting.
+                                    setResult(300, getIntent());
+                                    finish();
+                                }
+                            });
                         } else {
                             throwException();
                         }
@@ -955,7 +962,7 @@ public class MakeHongbaoActivity extends AppCompatActivity {
                             @Override
                             public void onClick(View view) {
                                 Intent intent = new Intent("android.intent.action.VIEW");
-                                intent.setDataAndType(Uri.parse(video_path), "video/mp4");
+                                intent.setDataAndType(Uri.fromFile(new File(video_path)), "video/mp4");
                                 startActivity(intent);
                             }
                         });
@@ -990,6 +997,13 @@ public class MakeHongbaoActivity extends AppCompatActivity {
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Without a usable fix the client would go on asking, holding this screen.
+        locationClient.stop();
+        super.onDestroy();
     }
 
     @Override

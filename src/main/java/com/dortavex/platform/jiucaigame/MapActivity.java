@@ -242,6 +242,8 @@ public class MapActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // Stops the fixes that would still come when the screen is left before the first one.
+        locationClient.stop();
         super.onDestroy();
         mapView.onDestroy();//在activity的onDestroy中调用，实现map在activity销毁的时候同时被销毁
     }

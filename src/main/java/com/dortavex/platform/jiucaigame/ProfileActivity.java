@@ -56,6 +56,7 @@ public class ProfileActivity extends AppCompatActivity {
     private boolean Nickname_isChange = false;
     private boolean Sex_isChange = false;
     private boolean Summary_isChange = false;
+    private boolean Profile_isSaving = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -202,6 +203,7 @@ public class ProfileActivity extends AppCompatActivity {
             // offline. The change then exists only in local preferences.
             setResult(RESULT_OK, getIntent());
             if (myDevice.isNetworkConnected()) {
+                Profile_isSaving = true;
                 // The request runs off the main thread, because Android forbids network calls on
                 // the UI thread.
                 new Thread() {
@@ -224,7 +226,7 @@ public class ProfileActivity extends AppCompatActivity {
                             }
                             // The avatar URL is sent only if the upload started by saveMyFigure
                             // has already finished and set Figure_Http. Otherwise the field is
-                            // left out.
+                            // left out, and the upload's callback saves the profile again.
                             if (Figure_isChange && Figure_Http != null && !Figure_Http.isEmpty()) {
                                 postJSONObject_Data.put("avatar", Figure_Http);
                             }
@@ -294,6 +296,11 @@ public class ProfileActivity extends AppCompatActivity {
                                             if (info.isOK()) {
                                                 try {
                                                     Figure_Http = res.getString("url");
+                                                    // A save that ran before the upload ended left
+                                                    // the avatar out.
+                                                    if (Profile_isSaving) {
+                                                        saveMyProfile();
+                                                    }
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
                                                 }

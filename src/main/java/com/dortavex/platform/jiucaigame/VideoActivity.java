@@ -19,6 +19,7 @@ import com.dortavex.platform.jiucaigame.custom.CustomCameraView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Records a video through CustomCameraView and hands the video path, image path and duration back
@@ -49,8 +50,9 @@ public class VideoActivity extends AppCompatActivity {
         intent = getIntent();
         handler = new Handler();
         // Formats elapsed milliseconds as minutes and seconds. For example, 75,000 ms shows as
-        // "01:15". The minute field wraps after 59:59.
+        // "01:15". The minute field wraps after 59:59. The zone adds no offset to the elapsed time.
         simpleDateFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         customCameraView = (CustomCameraView) findViewById(R.id.customCameraView);
         lytHeader = (LinearLayout) findViewById(R.id.lytHeader);

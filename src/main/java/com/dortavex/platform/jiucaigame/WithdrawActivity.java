@@ -278,6 +278,7 @@ public class WithdrawActivity extends AppCompatActivity {
             }.start();
         }
         else {
+            btnNext.setEnabled(true);
             customMessageDialog.openMessageDialog("请检查网络");
         }
     }

@@ -1,6 +1,11 @@
 package com.dortavex.platform.jiucaigame;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -11,7 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,5 +68,23 @@ public class AccountActivityTest extends WalletTestCase {
         waitFor(() -> cards.getChildCount() == 2);
         assertEquals("中国农业银行 小红 6228480000000000", row(cards, 1));
         assertEquals(2, call(R.string.app_bankCards_url, null).getJSONArray("data").length());
+    }
+
+    @Test
+    public void aLongPressWhileChoosingACardOnlyAsksToDeleteIt() throws Exception {
+        signIn("13800000001");
+        addCard("小红", "ICBC", "6222000011112222");
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class, new Intent().putExtra("choice", true)).setup().get();
+        ListView cards = account.findViewById(R.id.listView);
+        waitFor(() -> cards.getChildCount() == 1);
+        float x = cards.getWidth() / 2f;
+        float y = cards.getChildAt(0).getBottom() / 2f;
+        long down = SystemClock.uptimeMillis();
+        cards.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2));
+        cards.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(account.isFinishing());
     }
 }

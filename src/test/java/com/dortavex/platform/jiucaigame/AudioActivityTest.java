@@ -18,6 +18,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -40,6 +41,15 @@ public class AudioActivityTest extends ServerTestCase {
         @Implementation
         protected int getMaxAmplitude() {
             throw new IllegalStateException("no level");
+        }
+
+        // As on a device: a recorder that has written nothing yet fails to stop.
+        @Implementation
+        protected void stop() {
+            if (!new File(getOutputPath()).exists()) {
+                throw new RuntimeException("stop failed.");
+            }
+            super.stop();
         }
     }
 
@@ -87,6 +97,20 @@ public class AudioActivityTest extends ServerTestCase {
         player.performClick();
         assertEquals(null, getField(player, "mediaPlayer"));
         assertFalse(voice.isRunning());
+    }
+
+    @Test
+    public void aStopBeforeAnyAudioKeepsTheScreenReadyToRecord() throws Exception {
+        form = MakeHongbaoActivityTest.openForm();
+        audio = Robolectric.buildActivity(AudioActivity.class, new Intent(MakeHongbaoActivityTest.open(form, R.id.lytAudio))).setup().get();
+        View record = audio.findViewById(R.id.btnRecord);
+        record.performClick();
+        record.performClick();
+        assertEquals("录音失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(audio.isFinishing());
+        assertEquals(View.VISIBLE, audio.findViewById(R.id.lytHeader).getVisibility());
+        record.performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf((MediaRecorder) getField(audio, "mediaRecorder")).getState());
     }
 
     @Test

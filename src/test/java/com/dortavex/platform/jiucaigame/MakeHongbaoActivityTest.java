@@ -165,7 +165,7 @@ public class MakeHongbaoActivityTest extends ServerTestCase {
     @Test
     public void eachCheckShowsItsMessage() throws Exception {
         MakeHongbaoActivity form = openForm();
-        String[][] cases = {{"0", "1", "", "红包数错误"}, {"1", "0.00", "", "金额错误"}, {"1", "1", " ", "请输入口令"},
+        String[][] cases = {{"0", "1", "", "红包数错误"}, {"1", "0.00", "", "金额错误"}, {"1", ".", "", "金额错误"}, {"1", "1", " ", "请输入口令"},
                 {"1", "1", "芝麻开门", "请填写红包内容"}, {"5", "0.04", null, "当前金额不足以拆分指定的红包数"}};
         for (String[] c : cases) {
             if (c[2] == null) {

@@ -11,7 +11,9 @@ import com.baidu.mapapi.model.LatLng;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -56,5 +58,15 @@ public class MapActivityTest extends ServerTestCase {
         assertEquals(39.915, result.getDoubleExtra("latitude", 0), 1e-9);
         MakeHongbaoActivityTest.returnTo(form, started, map);
         assertEquals("附近5公里", ((TextView) form.findViewById(R.id.txtDistance)).getText().toString());
+    }
+
+    @Test
+    public void aFixAfterTheScreenIsLeftIsNotDrawn() throws Exception {
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        BaiduMap baiduMap = ((MapView) controller.get().findViewById(R.id.mapView)).getMap();
+        controller.pause().stop().destroy();
+        placeDevice(39.915, 116.404);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, ((List<?>) getField(baiduMap, "overlays")).size());
     }
 }

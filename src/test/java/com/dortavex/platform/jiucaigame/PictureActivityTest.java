@@ -64,10 +64,13 @@ public class PictureActivityTest extends ServerTestCase {
 
     @Test
     public void aPictureThatCannotLoadShowsTheErrorPanel() throws Exception {
-        show(FILES + "missing.png");
-        View page = page(0);
-        waitFor(() -> page.findViewById(R.id.lyt_loading).getVisibility() == View.GONE);
-        assertEquals(View.VISIBLE, page.findViewById(R.id.lyt_load_error).getVisibility());
-        assertEquals("1/1", counter());
+        // nothing listens on port 1, so the secure address is downloaded and fails
+        show(FILES + "missing.png", "https://localhost:1/seed-lantern.png");
+        for (int i = 0; i < 2; i++) {
+            View page = page(i);
+            waitFor(() -> page.findViewById(R.id.lyt_loading).getVisibility() == View.GONE);
+            assertEquals(View.VISIBLE, page.findViewById(R.id.lyt_load_error).getVisibility());
+        }
+        assertEquals("1/2", counter());
     }
 }

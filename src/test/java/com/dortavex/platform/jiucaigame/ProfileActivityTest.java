@@ -139,6 +139,21 @@ public class ProfileActivityTest extends ServerTestCase {
     }
 
     @Test
+    public void anAvatarStillUploadingWhenTheScreenIsLeftReachesTheServer() throws Exception {
+        signIn("13800000003");
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        profile.findViewById(R.id.lytFigure).performClick();
+        Intent toPhoto = shadowOf(profile).getNextStartedActivityForResult().intent;
+        shadowOf(profile).receiveResult(toPhoto, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("p.png", 300, 300))));
+        Intent toCrop = shadowOf(profile).getNextStartedActivityForResult().intent;
+        Bitmap cropped = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        shadowOf(profile).receiveResult(toCrop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+        // back before the upload's callback has run on the main looper
+        profile.findViewById(R.id.btnBack).performClick();
+        waitFor(() -> !serverProfile().getString("avatar").isEmpty());
+    }
+
+    @Test
     public void leavingWithoutAChangeSendsNothing() throws Exception {
         signIn("13800000002");
         MySharedPreferences preferences = new MySharedPreferences(RuntimeEnvironment.getApplication());

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -83,6 +84,7 @@ public class VideoActivityTest extends ServerTestCase {
 
     @Test
     public void recordsAClipWhoseCoverTheFormShows() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         ShadowMediaRecorder recorder = record(7600);
         assertEquals("00:07", ((TextView) video.findViewById(R.id.txtTimer)).getText().toString());
         video.findViewById(R.id.btnCamera).performClick();
@@ -91,6 +93,7 @@ public class VideoActivityTest extends ServerTestCase {
         Intent player = MakeHongbaoActivityTest.open(form, R.id.lytVideoViewImgCover);
         assertEquals(Intent.ACTION_VIEW, player.getAction());
         assertEquals("video/mp4", player.getType());
+        assertEquals("file", player.getData().getScheme());
         assertEquals(recorder.getOutputPath(), player.getData().getPath());
     }
 

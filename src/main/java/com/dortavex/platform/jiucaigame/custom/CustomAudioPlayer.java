@@ -112,12 +112,13 @@ public class CustomAudioPlayer extends LinearLayout
                 });
 
                 mediaPlayer.setDataSource(audioPath);
-                // prepare() blocks the calling thread until the source is ready. Any failure
-                // during setup is only logged.
+                // prepare() blocks the calling thread until the source is ready. A failure during
+                // setup is logged and ends the playing state.
                 mediaPlayer.prepare();
                 mediaPlayer.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                stop();
             }
         }else {
             stop();

@@ -46,6 +46,8 @@ public class CustomFocusView extends ImageView
     }
 
     public void onFocusing(Point p) {
+        // Drops a hide still pending from an earlier focus, so it cannot cut this one short.
+        handler.removeCallbacksAndMessages(null);
         setVisibility(View.VISIBLE);
         setImageResource(R.mipmap.icon_focus_focusing);
         startAnimation(animation);

@@ -37,11 +37,8 @@ public class CustomPicturePager extends RelativeLayout
     private TextView txtDescription;
     private int pictureSize;
 
-    /**
-     * These are static, so each newly built pager overwrites them with its own header and footer.
-     */
-    public static LinearLayout lyt_header;
-    public static LinearLayout lyt_footer;
+    public LinearLayout lyt_header;
+    public LinearLayout lyt_footer;
 
     public CustomPicturePager(Context context)
     {
@@ -104,7 +101,7 @@ public class CustomPicturePager extends RelativeLayout
             lyt_load_error = (LinearLayout) view.findViewById(R.id.lyt_load_error);
             lyt_loading = (LinearLayout) view.findViewById(R.id.lyt_loading);
 
-            if (this.listImgUrl.get(i).startsWith("http://")) {
+            if (this.listImgUrl.get(i).startsWith("http://") || this.listImgUrl.get(i).startsWith("https://")) {
                 GetImageAsyncTask getImageAsyncTask = new GetImageAsyncTask(customPictureView, lyt_load_error, lyt_loading);
                 getImageAsyncTask.execute(listImgUrl.get(i));
             } else {
