@@ -185,9 +185,8 @@ public class LoginActivity extends AppCompatActivity {
                                     }
                                 });
 
-                                // A null or empty reply and any status other than 200 show the
-                                // same failure message. A reply that is not valid JSON, or has no
-                                // "status", is only logged and no dialog appears.
+                                // A null or empty reply, a reply that is not valid JSON or has no
+                                // "status", and any status other than 200 show the same failure message.
                                 if (result != null && !result.isEmpty()) {
                                     try {
                                         JSONObject jsonObjectResult = new JSONObject(result);
@@ -226,6 +225,12 @@ public class LoginActivity extends AppCompatActivity {
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                customMessageDialog.openMessageDialog("短信发送失败");
+                                            }
+                                        });
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
