@@ -56,7 +56,7 @@ public class LoginActivity extends AppCompatActivity {
 
         // Translucent system bars exist only from API 19. Below that the bars keep their default
         // look and tintManager stays null.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             tintManager = new SystemBarTintManager(LoginActivity.this);

@@ -123,7 +123,7 @@ public class MakeHongbaoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_make_hongbao);
-        if (Build.VERSION.SDK_INT >= 19) { //重要属性将系统背景色隐藏并成透明
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { //重要属性将系统背景色隐藏并成透明
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             //通知栏所需颜色

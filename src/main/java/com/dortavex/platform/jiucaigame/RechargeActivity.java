@@ -61,7 +61,7 @@ public class RechargeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_recharge);
 
         // 设置状态栏
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // The translucent bar flags exist from API 19. Below that the system bars keep their
             // default colours and no tint is applied.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
