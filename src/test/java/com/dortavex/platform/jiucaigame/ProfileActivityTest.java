@@ -59,6 +59,8 @@ public class ProfileActivityTest extends ServerTestCase {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         HomeContentMy page = HomeContentMyTest.myPage(home);
         waitFor(() -> HomeContentMyTest.text(page, R.id.txtNickname).equals("阿明"));
+        // the old avatar's download must not land after the new one is saved
+        waitFor(() -> !new MySharedPreferences(home).getString("figure", "").isEmpty());
         page.findViewById(R.id.txtNickname).performClick();
         ShadowActivity.IntentForResult toProfile = shadowOf(home).getNextStartedActivityForResult();
         ProfileActivity profile = start(ProfileActivity.class, toProfile.intent);
