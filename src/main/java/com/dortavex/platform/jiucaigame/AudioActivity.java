@@ -128,8 +128,8 @@ public class AudioActivity extends AppCompatActivity {
         @Override
         public void run() {
             if (isAudioRecording) {
-                long result = SystemClock.uptimeMillis() - recordStartTime;
-                txtTimer.setText(simpleDateFormat.format(new Date(result)));
+                long elapsedTime = SystemClock.uptimeMillis() - recordStartTime;
+                txtTimer.setText(simpleDateFormat.format(new Date(elapsedTime)));
                 handler_timer.postAtTime(this, txtTimer, SystemClock.uptimeMillis() + 500);
             }
         }
@@ -158,12 +158,11 @@ public class AudioActivity extends AppCompatActivity {
             mediaRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
                 @Override
                 public void onInfo(MediaRecorder mr, int what, int extra) {
-                    // 800 and 801 are the MediaRecorder max-duration and max-filesize info codes.
                     // Either limit ends recording and returns the result.
-                    if (what == 800) {
+                    if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
                         stopRecording();
                     }
-                    if (what == 801) {
+                    if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
                         stopRecording();
                     }
                 }
@@ -212,7 +211,7 @@ public class AudioActivity extends AppCompatActivity {
                         // getMaxAmplitude is 0..32767, so 5 * amp / 32767 gives 0..5, one step per
                         // image. For example, 16000 gives 80000 / 32767 = 2. The product stays
                         // below 163,836, well within int range.
-                        message.what = (int) (5 * mediaRecorder.getMaxAmplitude() / 32767);
+                        message.what = 5 * mediaRecorder.getMaxAmplitude() / 32767;
                         handler_voice.sendMessage(message);
                         SystemClock.sleep(100);
                     }

@@ -210,12 +210,8 @@ public class HomeActivity extends AppCompatActivity {
             String mySummary = mySharedPreferences.getString("summary", "这家伙很懒，暂未填写");
             /** end 读取本地存储缓存数据（跟新我的资料以及拍的照（本地路径）） */
 
-            CustomRoundImageView imgFigure = (CustomRoundImageView) findViewById(R.id.imgFigure);
-            TextView txtNickname = (TextView) findViewById(R.id.txtNickname);
-            TextView txtSummary = (TextView) findViewById(R.id.txtSummary);
-
             //更换头像
-            imgFigure = (CustomRoundImageView) pageViews.get(pageViews.size() - 1).findViewById(R.id.imgFigure);
+            CustomRoundImageView imgFigure = (CustomRoundImageView) pageViews.get(pageViews.size() - 1).findViewById(R.id.imgFigure);
             // The avatar is replaced only when the view exists, the path is non-empty, the file
             // exists and it decodes; otherwise the current image stays.
             if (imgFigure != null && myFigure != null && !myFigure.isEmpty()) {
@@ -229,13 +225,13 @@ public class HomeActivity extends AppCompatActivity {
             }
 
             //更新昵称
-            txtNickname = (TextView) pageViews.get(pageViews.size() - 1).findViewById(R.id.txtNickname);
+            TextView txtNickname = (TextView) pageViews.get(pageViews.size() - 1).findViewById(R.id.txtNickname);
             if (txtNickname != null) {
                 txtNickname.setText(myNickname);
             }
 
             //更新一句话简介
-            txtSummary = (TextView) pageViews.get(pageViews.size() - 1).findViewById(R.id.txtSummary);
+            TextView txtSummary = (TextView) pageViews.get(pageViews.size() - 1).findViewById(R.id.txtSummary);
             if (txtSummary != null) {
                 // An empty stored summary falls back to the same placeholder HomeContentMy uses.
                 if (mySummary == null || mySummary.isEmpty()) {

@@ -110,11 +110,10 @@ public class MoneyActivity extends AppCompatActivity {
             new Thread() {
                 @Override
                 public void run() {
-                    String strPostData = null;
                     // 规定调用URL
                     String strUrl = getString(R.string.app_host_aip_url).concat(getString(R.string.app_accounts_url));
                     // 调用接口
-                    String json = myHttpURLConnection.getServerReturnString(strUrl, strPostData);
+                    String json = myHttpURLConnection.getServerReturnString(strUrl, null);
 
                     if (json != null && !json.isEmpty()) {
                         try {

@@ -68,27 +68,27 @@ public class PhotoActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        super.onActivityResult(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             if (requestCode == 100) {
                 // The picked picture is copied into a new file of the app's own, as the camera's
                 // shot is, since the forms delete the files they are given.
                 File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "photo_" + System.currentTimeMillis() + ".jpg");
                 try {
-                    MyDevice.saveStream(getContentResolver().openInputStream(intent.getData()), file);
+                    MyDevice.saveStream(getContentResolver().openInputStream(data.getData()), file);
                 } catch (IOException e) {
                     e.printStackTrace();
                     return;
                 }
-                PhotoActivity.this.intent.setData(Uri.fromFile(file));
-                PhotoActivity.this.setResult(RESULT_OK, PhotoActivity.this.intent);
-                PhotoActivity.this.finish();
+                intent.setData(Uri.fromFile(file));
+                setResult(RESULT_OK, intent);
+                finish();
             }
             if (requestCode == 200) {
-                PhotoActivity.this.intent.setData(uri);
-                PhotoActivity.this.setResult(RESULT_OK, PhotoActivity.this.intent);
-                PhotoActivity.this.finish();
+                intent.setData(uri);
+                setResult(RESULT_OK, intent);
+                finish();
             }
         }
     }

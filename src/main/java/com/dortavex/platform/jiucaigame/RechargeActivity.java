@@ -392,11 +392,11 @@ public class RechargeActivity extends AppCompatActivity {
 
     private String getAlipayResult(String result){
         String strMemo = "";
-        String patten = ";memo=\\{(\\S+)?\\};";
-        Pattern p = Pattern.compile(patten);
+        String pattern = ";memo=\\{(\\S+)?\\};";
+        Pattern p = Pattern.compile(pattern);
         Matcher m = p.matcher(result);
         if (m.find()) {
-            strMemo = m.group(0).toString();
+            strMemo = m.group(0);
         }
         return strMemo;
     }

@@ -164,16 +164,15 @@ public class VideoActivity extends AppCompatActivity {
     }
 
     /**
-     * The parameter named intent hides the field, so the field is reached through
-     * VideoActivity.this. Request 100 turns the picked image into a file path from the MediaStore
+     * Request 100 turns the picked image into a file path from the MediaStore
      * DATA column. Request 200 returns the uri field.
      */
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        super.onActivityResult(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             if (requestCode == 100) {
-                Uri selectedImage = intent.getData();
+                Uri selectedImage = data.getData();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                 cursor.moveToFirst();
@@ -181,15 +180,14 @@ public class VideoActivity extends AppCompatActivity {
                 String picturePath = cursor.getString(columnIndex);
                 cursor.close();
                 // The file path itself, not the content Uri, becomes the result data.
-                Uri uri = Uri.parse(picturePath);
-                VideoActivity.this.intent.setData(uri);
-                VideoActivity.this.setResult(RESULT_OK, VideoActivity.this.intent);
-                VideoActivity.this.finish();
+                intent.setData(Uri.parse(picturePath));
+                setResult(RESULT_OK, intent);
+                finish();
             }
             if (requestCode == 200) {
-                VideoActivity.this.intent.setData(uri);
-                VideoActivity.this.setResult(RESULT_OK, VideoActivity.this.intent);
-                VideoActivity.this.finish();
+                intent.setData(uri);
+                setResult(RESULT_OK, intent);
+                finish();
             }
         }
     }
