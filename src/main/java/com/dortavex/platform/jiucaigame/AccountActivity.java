@@ -187,15 +187,15 @@ public class AccountActivity extends AppCompatActivity {
                             final ArrayList<HashMap<String, Object>> rows = new ArrayList<>();
                             if (data.length() > 0) {
                                 for (int i = 0; i < data.length(); i ++) {
-                                    JSONObject result = data.getJSONObject(i);
+                                    JSONObject jsonObjectCard = data.getJSONObject(i);
                                     HashMap<String, Object> hashMap = new HashMap<>();
                                     // getString throws if any of the five fields is missing,
                                     // and then no row of this reply is shown.
-                                    hashMap.put("id", result.getString("id"));
-                                    hashMap.put("realname", result.getString("realname"));
-                                    hashMap.put("bank", result.getString("bank"));
-                                    hashMap.put("bank_name", result.getString("bank_name"));
-                                    hashMap.put("card_number", result.getString("card_number"));
+                                    hashMap.put("id", jsonObjectCard.getString("id"));
+                                    hashMap.put("realname", jsonObjectCard.getString("realname"));
+                                    hashMap.put("bank", jsonObjectCard.getString("bank"));
+                                    hashMap.put("bank_name", jsonObjectCard.getString("bank_name"));
+                                    hashMap.put("card_number", jsonObjectCard.getString("card_number"));
                                     rows.add(hashMap);
                                 }
                             }

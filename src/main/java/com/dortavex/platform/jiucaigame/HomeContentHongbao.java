@@ -758,72 +758,72 @@ public class HomeContentHongbao extends LinearLayout {
                                     customListView.setFooterViewMessage("已全部加载完");
                                 }
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject jsonObject1 = (JSONObject) jsonArray.opt(i);
+                                    JSONObject jsonObjectPacket = (JSONObject) jsonArray.opt(i);
                                     HashMap<String, Object> hashMap = new HashMap<>();
-                                    if (jsonObject1.has("id")) {
-                                        hashMap.put("id", jsonObject1.getInt("id"));
+                                    if (jsonObjectPacket.has("id")) {
+                                        hashMap.put("id", jsonObjectPacket.getInt("id"));
                                     }
-                                    if (jsonObject1.has("uid")) {
+                                    if (jsonObjectPacket.has("uid")) {
                                         // "uid" holds a user object. uid, nickname and avatar are
                                         // copied only when it has "nickname"; then "uid" and
                                         // "avatar" must also be present, or getInt/getString
                                         // throws.
-                                        JSONObject jsonObject2 = jsonObject1.getJSONObject("uid");
-                                        if (jsonObject2.has("nickname")) {
-                                            hashMap.put("uid", jsonObject2.getInt("uid"));
-                                            hashMap.put("nickname", jsonObject2.getString("nickname"));
-                                            hashMap.put("avatar", jsonObject2.getString("avatar"));
+                                        JSONObject jsonObjectUser = jsonObjectPacket.getJSONObject("uid");
+                                        if (jsonObjectUser.has("nickname")) {
+                                            hashMap.put("uid", jsonObjectUser.getInt("uid"));
+                                            hashMap.put("nickname", jsonObjectUser.getString("nickname"));
+                                            hashMap.put("avatar", jsonObjectUser.getString("avatar"));
                                         }
                                     }
-                                    if (jsonObject1.has("packet_id")) {
-                                        hashMap.put("packet_id", jsonObject1.getInt("packet_id"));
+                                    if (jsonObjectPacket.has("packet_id")) {
+                                        hashMap.put("packet_id", jsonObjectPacket.getInt("packet_id"));
                                     }
-                                    if (jsonObject1.has("packet_type")) {
-                                        hashMap.put("packet_type", jsonObject1.getInt("packet_type"));
+                                    if (jsonObjectPacket.has("packet_type")) {
+                                        hashMap.put("packet_type", jsonObjectPacket.getInt("packet_type"));
                                     }
-                                    if (jsonObject1.has("packet_password")) {
-                                        hashMap.put("packet_password", jsonObject1.getString("packet_password"));
+                                    if (jsonObjectPacket.has("packet_password")) {
+                                        hashMap.put("packet_password", jsonObjectPacket.getString("packet_password"));
                                     }
-                                    if (jsonObject1.has("content")) {
-                                        hashMap.put("content", jsonObject1.getString("content"));
+                                    if (jsonObjectPacket.has("content")) {
+                                        hashMap.put("content", jsonObjectPacket.getString("content"));
                                     }
-                                    if (jsonObject1.has("images")) {
-                                        hashMap.put("images", jsonObject1.getString("images"));
+                                    if (jsonObjectPacket.has("images")) {
+                                        hashMap.put("images", jsonObjectPacket.getString("images"));
                                     }
-                                    if (jsonObject1.has("audios")) {
-                                        hashMap.put("audios", jsonObject1.getString("audios"));
+                                    if (jsonObjectPacket.has("audios")) {
+                                        hashMap.put("audios", jsonObjectPacket.getString("audios"));
                                     }
-                                    if (jsonObject1.has("videos")) {
-                                        hashMap.put("videos", jsonObject1.getString("videos"));
+                                    if (jsonObjectPacket.has("videos")) {
+                                        hashMap.put("videos", jsonObjectPacket.getString("videos"));
                                     }
-                                    if (jsonObject1.has("top")) {
-                                        hashMap.put("top", jsonObject1.getInt("top"));
+                                    if (jsonObjectPacket.has("top")) {
+                                        hashMap.put("top", jsonObjectPacket.getInt("top"));
                                     }
-                                    if (jsonObject1.has("snatched")) {
-                                        hashMap.put("snatched", jsonObject1.getInt("snatched"));
+                                    if (jsonObjectPacket.has("snatched")) {
+                                        hashMap.put("snatched", jsonObjectPacket.getInt("snatched"));
                                     }
-                                    if (jsonObject1.has("amount")) {
-                                        hashMap.put("amount", jsonObject1.getString("amount"));
+                                    if (jsonObjectPacket.has("amount")) {
+                                        hashMap.put("amount", jsonObjectPacket.getString("amount"));
                                     }
-                                    if (jsonObject1.has("ended")) {
-                                        hashMap.put("ended", jsonObject1.getInt("ended"));
+                                    if (jsonObjectPacket.has("ended")) {
+                                        hashMap.put("ended", jsonObjectPacket.getInt("ended"));
                                     }
-                                    if (jsonObject1.has("has_money")) {
-                                        hashMap.put("has_money", jsonObject1.getInt("has_money"));
+                                    if (jsonObjectPacket.has("has_money")) {
+                                        hashMap.put("has_money", jsonObjectPacket.getInt("has_money"));
                                     }
-                                    if (jsonObject1.has("partner_id")) {
-                                        hashMap.put("partner_id", jsonObject1.getInt("partner_id"));
+                                    if (jsonObjectPacket.has("partner_id")) {
+                                        hashMap.put("partner_id", jsonObjectPacket.getInt("partner_id"));
                                     }
-                                    if (jsonObject1.has("rsaSign")) {
-                                        hashMap.put("rsaSign", jsonObject1.getString("rsaSign"));
+                                    if (jsonObjectPacket.has("rsaSign")) {
+                                        hashMap.put("rsaSign", jsonObjectPacket.getString("rsaSign"));
                                     }
-                                    if (jsonObject1.has("from_now")) {
-                                        hashMap.put("from_now", jsonObject1.getString("from_now"));
+                                    if (jsonObjectPacket.has("from_now")) {
+                                        hashMap.put("from_now", jsonObjectPacket.getString("from_now"));
                                     }
                                     // "apart" must be numeric text; any other value is left out,
                                     // so the row shows "附近".
-                                    if (jsonObject1.has("apart") && !Double.isNaN(jsonObject1.optDouble("apart"))) {
-                                        String apart = jsonObject1.getString("apart");
+                                    if (jsonObjectPacket.has("apart") && !Double.isNaN(jsonObjectPacket.optDouble("apart"))) {
+                                        String apart = jsonObjectPacket.getString("apart");
                                         // The value is treated as kilometres and rounded to two
                                         // decimals; e.g. "1.234" becomes 1.23, shown as "1.23公里".
                                         float apart_f = (float) (Math.round(Float.valueOf(apart) * 100.0F) / 100.0);

@@ -354,7 +354,7 @@ public class HongbaoActivity extends AppCompatActivity {
                             lytVideoViewImgCover.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    Intent intent = new Intent("android.intent.action.VIEW");
+                                    Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setDataAndType(Uri.parse(video_url), "video/mp4");
                                     startActivity(intent);
                                 }
@@ -463,7 +463,6 @@ public class HongbaoActivity extends AppCompatActivity {
         Thread thread = new Thread() {
             @Override
             public void run() {
-                String linkJsonObject = "";
                 JSONObject postJsonObject = new JSONObject();
                 try {
                     postJsonObject.put("user_id",mySharedPreferences.getString("user_id","0"));
@@ -472,7 +471,7 @@ public class HongbaoActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 String token="OPENSSL "+String.valueOf(partner_id)+":"+rsaSign;
-                linkJsonObject = myHttpURLConnection.postServerReturnString(getString(R.string.app_host_hongbao_url).concat(getString(R.string.app_get_hongbao_url)), postJsonObject,token);
+                String result = myHttpURLConnection.postServerReturnString(getString(R.string.app_host_hongbao_url).concat(getString(R.string.app_get_hongbao_url)), postJsonObject,token);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -480,9 +479,9 @@ public class HongbaoActivity extends AppCompatActivity {
                         lytMask.setVisibility(View.GONE);
                     }
                 });
-                if (linkJsonObject != null && !linkJsonObject.isEmpty()) {
+                if (result != null && !result.isEmpty()) {
                     try {
-                        JSONObject jsonObject = new JSONObject(linkJsonObject);
+                        JSONObject jsonObject = new JSONObject(result);
                         if (jsonObject.getInt("status") == 200) {
                             if (jsonObject.has("data")) {
                                 isSnatched = true;

@@ -98,10 +98,10 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                int i = txtPhone.getText().toString().length();
-                if(i>0) {
-                    int j = txtValidCode.getText().toString().length();
-                    if(j>0) {
+                int phoneLength = txtPhone.getText().toString().length();
+                if(phoneLength>0) {
+                    int codeLength = txtValidCode.getText().toString().length();
+                    if(codeLength>0) {
                         btnLogin.setEnabled(true);
                     }
                 }else {
@@ -123,10 +123,10 @@ public class LoginActivity extends AppCompatActivity {
             // Same rule as the phone watcher, with the two fields swapped.
             @Override
             public void afterTextChanged(Editable s) {
-                int i = txtValidCode.getText().toString().length();
-                if(i>0) {
-                    int j = txtPhone.getText().toString().length();
-                    if(j>0) {
+                int codeLength = txtValidCode.getText().toString().length();
+                if(codeLength>0) {
+                    int phoneLength = txtPhone.getText().toString().length();
+                    if(phoneLength>0) {
                         btnLogin.setEnabled(true);
                     }
                 }else {

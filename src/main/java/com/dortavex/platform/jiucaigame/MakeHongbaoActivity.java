@@ -1,6 +1,5 @@
 package com.dortavex.platform.jiucaigame;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -288,16 +287,16 @@ public class MakeHongbaoActivity extends AppCompatActivity {
         simpleAdapter.setViewBinder(new SimpleAdapter.ViewBinder() {
             @Override
             public boolean setViewValue(View view, Object data, String textRepresentation) {
-                boolean bln = false;
+                boolean bound = false;
                 // This returns true only when a Bitmap goes into an ImageView. Returning false
                 // hands any other value back to SimpleAdapter's default binding.
                 if ((view instanceof ImageView) & (data instanceof Bitmap)) {
                     ImageView imageView = (ImageView) view;
                     Bitmap bitmap = (Bitmap) data;
                     imageView.setImageBitmap(bitmap);
-                    bln = true;
+                    bound = true;
                 }
-                return bln;
+                return bound;
             }
         });
         customGridViewImages.setAdapter(simpleAdapter);
@@ -343,11 +342,11 @@ public class MakeHongbaoActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 customDialogSex.openDialog();
-                RadioGroup radioGroup = (RadioGroup) customDialogSex.findViewById(R.id.radioGroupSex);
+                RadioGroup radioGroupSex = (RadioGroup) customDialogSex.findViewById(R.id.radioGroupSex);
                 LinearLayout lytClose = (LinearLayout) customDialogSex.findViewById(R.id.lytClose);
                 // The listeners are set again on each open, replacing the previous ones on the
                 // same dialog views.
-                radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+                radioGroupSex.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
                         RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
@@ -408,7 +407,7 @@ public class MakeHongbaoActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (arrayListAudios.size() < 1) {
                     Intent intent = new Intent(context, AudioActivity.class);
-                    ((Activity) context).startActivityForResult(intent, 400);
+                    startActivityForResult(intent, 400);
                 } else {
                     customMessageDialog.openMessageDialog("最多可添加1个，长按可删除");
                 }
@@ -419,7 +418,7 @@ public class MakeHongbaoActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (arrayListVideos.size() < 1) {
                     Intent intent = new Intent(context, VideoActivity.class);
-                    ((Activity) context).startActivityForResult(intent, 500);
+                    startActivityForResult(intent, 500);
                 } else {
                     customMessageDialog.openMessageDialog("最多可添加1个，长按可删除");
                 }
@@ -449,7 +448,7 @@ public class MakeHongbaoActivity extends AppCompatActivity {
                         btnPost.setEnabled(false);
                         customProgressDialog.openProgressDialog("处理中...");
                         // Post is disabled while the request chain runs so a second tap cannot
-                        // submit twice. throwException or the recharge path turn it back on.
+                        // submit twice. showPostFailed or the recharge path turn it back on.
                         checkAmount();
                     } else {
                         customMessageDialog.openMessageDialog("请检查网络");
@@ -553,21 +552,21 @@ public class MakeHongbaoActivity extends AppCompatActivity {
                 String serverReturnString = myHttpURLConnection.getServerReturnString(getString(R.string.app_host_aip_url).concat(getString(R.string.app_accounts_url)), null);
                 if (serverReturnString != null && !serverReturnString.isEmpty()) {
                     try {
-                        JSONObject objData = new JSONObject(serverReturnString);
-                        int status = objData.getInt("status");
+                        JSONObject objResult = new JSONObject(serverReturnString);
+                        int status = objResult.getInt("status");
                         if (status == 200) {
-                            if (objData.has("data")) {
-                                String strData = objData.getString("data");
-                                JSONObject objMessage = new JSONObject(strData);
-                                String strAmount = objMessage.getString("amount");
-                                mySharedPreferences.putString("money", strAmount);
+                            if (objResult.has("data")) {
+                                String strData = objResult.getString("data");
+                                JSONObject objData = new JSONObject(strData);
+                                String strBalance = objData.getString("amount");
+                                mySharedPreferences.putString("money", strBalance);
                                 mySharedPreferences.commit();
 
                                 // For type 2 the amount is per packet, so the balance must cover
                                 // amount * number. For example, 0.5 × 10 needs 5.0, so a balance
                                 // of 4 opens recharge. For types 1 and 3 the amount is already the
                                 // total.
-                                if (Float.valueOf(amount) > Float.valueOf(strAmount) || (packet_type == 2 && (Float.valueOf(amount) * number > Float.valueOf(strAmount)))) {
+                                if (Float.valueOf(amount) > Float.valueOf(strBalance) || (packet_type == 2 && (Float.valueOf(amount) * number > Float.valueOf(strBalance)))) {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -588,20 +587,20 @@ public class MakeHongbaoActivity extends AppCompatActivity {
                                     }
                                 }
                             } else {
-                                throwException();
+                                showPostFailed();
                             }
                         } else {
-                            throwException();
+                            showPostFailed();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        throwException();
+                        showPostFailed();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        throwException();
+                        showPostFailed();
                     }
                 } else {
-                    throwException();
+                    showPostFailed();
                 }
             }
         }.start();
@@ -622,11 +621,11 @@ public class MakeHongbaoActivity extends AppCompatActivity {
                 String serverReturnString = myHttpURLConnection.getServerReturnString(getString(R.string.app_host_aip_url).concat(getString(R.string.app_host_upload_url)), null);
                 if (serverReturnString != null && !serverReturnString.isEmpty()) {
                     try {
-                        JSONObject objData = new JSONObject(serverReturnString);
-                        int status = objData.getInt("status");
+                        JSONObject objResult = new JSONObject(serverReturnString);
+                        int status = objResult.getInt("status");
                         if (status == 200) {
-                            JSONObject objMessage = objData.getJSONObject("data");
-                            String token = objMessage.getString("uptoken");
+                            JSONObject objData = objResult.getJSONObject("data");
+                            String token = objData.getString("uptoken");
                             // Without a token no upload starts and the form is reset.
                             if (token != null && !token.isEmpty()) {
                                 UploadManager uploadManager = new UploadManager();
@@ -640,10 +639,10 @@ public class MakeHongbaoActivity extends AppCompatActivity {
                                                         arrayListHttpImages.add(res.getString("url"));
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
-                                                        throwException();
+                                                        showPostFailed();
                                                     }
                                                 } else {
-                                                    throwException();
+                                                    showPostFailed();
                                                 }
                                                 // Each upload callback runs this same check, because
                                                 // uploads finish in any order. Only the callback
@@ -671,10 +670,10 @@ public class MakeHongbaoActivity extends AppCompatActivity {
                                                         arrayListHttpAudios.add(res.getString("url"));
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
-                                                        throwException();
+                                                        showPostFailed();
                                                     }
                                                 } else {
-                                                    throwException();
+                                                    showPostFailed();
                                                 }
                                                 if (arrayListHttpImages.size() == arrayListImages.size()
                                                         && arrayListHttpAudios.size() == arrayListAudios.size()
@@ -696,10 +695,10 @@ public class MakeHongbaoActivity extends AppCompatActivity {
                                                         arrayListHttpVideos.add(res.getString("url"));
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
-                                                        throwException();
+                                                        showPostFailed();
                                                     }
                                                 } else {
-                                                    throwException();
+                                                    showPostFailed();
                                                 }
                                                 if (arrayListHttpImages.size() == arrayListImages.size()
                                                         && arrayListHttpAudios.size() == arrayListAudios.size()
@@ -721,10 +720,10 @@ public class MakeHongbaoActivity extends AppCompatActivity {
                                                         arrayListHttpVideoImages.add(res.getString("url"));
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
-                                                        throwException();
+                                                        showPostFailed();
                                                     }
                                                 } else {
-                                                    throwException();
+                                                    showPostFailed();
                                                 }
                                                 if (arrayListHttpImages.size() == arrayListImages.size()
                                                         && arrayListHttpAudios.size() == arrayListAudios.size()
@@ -737,20 +736,20 @@ public class MakeHongbaoActivity extends AppCompatActivity {
                                     }
                                 }
                             } else {
-                                throwException();
+                                showPostFailed();
                             }
                         } else {
-                            throwException();
+                            showPostFailed();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        throwException();
+                        showPostFailed();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        throwException();
+                        showPostFailed();
                     }
                 } else {
-                    throwException();
+                    showPostFailed();
                 }
             }
         }.start();
@@ -845,17 +844,17 @@ public class MakeHongbaoActivity extends AppCompatActivity {
                                 }
                             });
                         } else {
-                            throwException();
+                            showPostFailed();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        throwException();
+                        showPostFailed();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        throwException();
+                        showPostFailed();
                     }
                 } else {
-                    throwException();
+                    showPostFailed();
                 }
             }
         }.start();
@@ -961,7 +960,7 @@ public class MakeHongbaoActivity extends AppCompatActivity {
                         lytVideoViewImgCover.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                Intent intent = new Intent("android.intent.action.VIEW");
+                                Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setDataAndType(Uri.fromFile(new File(video_path)), "video/mp4");
                                 startActivity(intent);
                             }
@@ -1029,11 +1028,11 @@ public class MakeHongbaoActivity extends AppCompatActivity {
 
 
     /**
-     * Despite its name, this throws nothing. It resets the form after any failure: it re-enables
-     * Post, closes the progress dialog and shows the error. It posts to the UI thread, so worker
-     * threads and upload callbacks can call it directly.
+     * This resets the form after any failure: it re-enables Post, closes the progress dialog and
+     * shows the error. It posts to the UI thread, so worker threads and upload callbacks can call
+     * it directly.
      */
-    private void throwException() {
+    private void showPostFailed() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -137,14 +137,14 @@ public class MakeHongbaoContentType1 extends LinearLayout {
                     @Override
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
                         RadioButton radioButton = (RadioButton)group.findViewById(checkedId);
-                        String str = radioButton.getText().toString();
-                        txtSex.setText(str);
+                        String sexName = radioButton.getText().toString();
+                        txtSex.setText(sexName);
 
                         // "女" maps to 0, "男" to 1, and any other label to 2. The field starts at
                         // 0, the same as "女", until a choice is made.
-                        if(str.equals("女")) {
+                        if(sexName.equals("女")) {
                             sex = 0;
-                        }else if(str.equals("男")) {
+                        }else if(sexName.equals("男")) {
                             sex = 1;
                         }else {
                             sex = 2;

@@ -118,8 +118,8 @@ public class MapActivity extends AppCompatActivity {
 
                 radioGroupRadius.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                        View radioButton = radioGroup.findViewById(i);
+                    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                        View radioButton = radioGroup.findViewById(checkedId);
 
                         // Index among all children of the group. A non-RadioButton child placed
                         // among the buttons would shift it and could run past arrDistance.

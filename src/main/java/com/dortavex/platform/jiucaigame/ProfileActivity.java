@@ -100,8 +100,8 @@ public class ProfileActivity extends AppCompatActivity {
         // The avatar is shown only if the stored path is non-empty, the file still exists and it
         // decodes to a bitmap.
         if (Figure != null && !Figure.isEmpty()) {
-            File tmpFigure = new File(Figure);
-            if (tmpFigure.exists()) {
+            File fileFigure = new File(Figure);
+            if (fileFigure.exists()) {
                 Bitmap bmpFigure = BitmapFactory.decodeFile(Figure);
                 if (bmpFigure != null) {
                     imgFigure.setImageBitmap(bmpFigure);
@@ -379,19 +379,19 @@ public class ProfileActivity extends AppCompatActivity {
                     imgFigure.setImageBitmap(bmFigure);
                     // The avatar always goes to the same file, figure.jpg, in internal storage.
                     // Any old copy is deleted first.
-                    File tmpFigure = new File(getFilesDir(), "figure.jpg");
-                    if (tmpFigure.exists()) {
-                        tmpFigure.delete();
+                    File fileFigure = new File(getFilesDir(), "figure.jpg");
+                    if (fileFigure.exists()) {
+                        fileFigure.delete();
                     }
                     try {
-                        FileOutputStream fos = new FileOutputStream(tmpFigure);
+                        FileOutputStream fos = new FileOutputStream(fileFigure);
                         bmFigure.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                         fos.flush();
                         fos.close();
 
                         // The path is stored and marked changed only after the JPEG is fully
                         // written. If an IO error occurs, the earlier avatar path stays in place.
-                        Figure = tmpFigure.getAbsolutePath();
+                        Figure = fileFigure.getAbsolutePath();
                         Figure_isChange = true;
                         mySharedPreferences.putString("figure", Figure);
                         mySharedPreferences.commit();

@@ -149,8 +149,8 @@ public class WalletActivity extends AppCompatActivity {
                             if (status == HttpURLConnection.HTTP_OK) {
                                 if (jsonObject.has("data")) {
                                     // "data" is read as a string and parsed again as an object.
-                                    JSONObject jsonObject1 = new JSONObject(jsonObject.getString("data"));
-                                    final String amount = jsonObject1.getString("amount");
+                                    JSONObject jsonData = new JSONObject(jsonObject.getString("data"));
+                                    final String amount = jsonData.getString("amount");
                                     Money = amount;
                                     // The new amount is persisted so the next opening of this
                                     // screen shows it before the network reply arrives.

@@ -214,8 +214,8 @@ public class WithdrawActivity extends AppCompatActivity {
                             getString(R.string.app_host_aip_url).concat(getString(R.string.app_withdraw_url)), jsonObject);
                     if (strJson != null && !strJson.isEmpty()) {
                         try {
-                            JSONObject jsonObject1 = new JSONObject(strJson);
-                            int status = jsonObject1.getInt("status");
+                            JSONObject jsonObjectResult = new JSONObject(strJson);
+                            int status = jsonObjectResult.getInt("status");
                             // The status field inside the JSON body decides success. Any other
                             // value is reported as a failure.
                             if (status == 200) {

@@ -45,7 +45,7 @@ public class CustomFocusView extends ImageView
         handler = new Handler();
     }
 
-    public void onFocusing(Point p) {
+    public void onFocusing(Point point) {
         // Drops a hide still pending from an earlier focus, so it cannot cut this one short.
         handler.removeCallbacksAndMessages(null);
         setVisibility(View.VISIBLE);

@@ -127,20 +127,20 @@ public class CustomPicturePager extends RelativeLayout
             }
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
+            public boolean isViewFromObject(View view, Object object) {
                 // Pages are keyed by their own view, because instantiateItem returns that view.
-                return arg0 == arg1;
+                return view == object;
             }
 
             @Override
-            public Object instantiateItem(View arg0, int arg1) {
-                ((ViewPager) arg0).addView(listViews.get(arg1), 0);
-                return listViews.get(arg1);
+            public Object instantiateItem(View container, int position) {
+                ((ViewPager) container).addView(listViews.get(position), 0);
+                return listViews.get(position);
             }
 
             @Override
-            public void destroyItem(View arg0, int arg1, Object arg2) {
-                ((ViewPager) arg0).removeView(listViews.get(arg1));
+            public void destroyItem(View container, int position, Object object) {
+                ((ViewPager) container).removeView(listViews.get(position));
             }
         });
 
